@@ -1,0 +1,23 @@
+package bralabex.data.jpa.dialect;
+
+import java.sql.Types;
+
+import org.hibernate.dialect.SQLServer2008Dialect;
+import org.hibernate.type.StandardBasicTypes;
+
+/**
+ * @see SQLServer2008Dialect
+ */
+public class ZSQLServer2008Dialect extends SQLServer2008Dialect {
+	
+	public ZSQLServer2008Dialect() {
+		super();
+		registerColumnType(Types.NVARCHAR, "nvarchar(50)");		
+		// Lengths up to 4000 keep their size, e.g. length 120 gives nvarchar(120).
+		registerColumnType(Types.NVARCHAR, 4000L, "nvarchar($l)");
+
+		// NVARCHAR results read back as Hibernate strings.
+		registerHibernateType(Types.NVARCHAR, StandardBasicTypes.STRING.getName());
+	}
+	
+}
