@@ -10,8 +10,8 @@ import java.util.Map.Entry;
 import bralabex.core.beans.CachedIntrospectionResultsProxy;
 import bralabex.data.codetext.CodeTextTable;
 import bralabex.data.codetext.CodeTextUtils;
-import bralabex.data.domain.ManyToOneExtension;
-import bralabex.data.domain.SecondaryProperties;
+import bralabex.data.jpa.ManyToOneExtension;
+import bralabex.data.jpa.SecondaryProperties;
 
 /**
  * 对象内省补充信息数据.

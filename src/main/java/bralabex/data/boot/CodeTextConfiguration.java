@@ -1,5 +1,7 @@
 package bralabex.data.boot;
 
+import java.util.concurrent.ForkJoinPool;
+
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.cache.CacheAutoConfiguration;
 import org.springframework.boot.autoconfigure.cache.CacheType;
@@ -75,6 +77,15 @@ public class CodeTextConfiguration {
             definitions.setCodetextPackages(codeTextProperties.getCodetextPackages());
         }
         return definitions;
+    }
+
+    /**
+     * The pool that stores item tables into the central cache.
+     */
+    @ConditionalOnMissingBean
+    @Bean
+    public ForkJoinPool centralCacheForkJoinPool() {
+        return ForkJoinPool.commonPool();
     }
 
     @Bean

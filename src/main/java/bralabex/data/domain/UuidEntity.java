@@ -20,7 +20,7 @@ import javax.xml.bind.annotation.XmlTransient;
 
 import org.hibernate.HibernateException;
 import org.hibernate.annotations.GenericGenerator;
-import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.id.IdentifierGenerator;
 import org.springframework.data.domain.Persistable;
 
@@ -206,7 +206,7 @@ public abstract class UuidEntity implements Persistable<String> {
 	public static final class SimpleUuidEntityIdGenerator implements IdentifierGenerator {
 
 		@Override
-		public Serializable generate(SessionImplementor session, Object object) throws HibernateException {
+		public Serializable generate(SharedSessionContractImplementor session, Object object) throws HibernateException {
 			// The cast holds because this generator is mapped only on UuidEntity.getId.
 			UuidEntity entity = (UuidEntity) object;
 			if (entity.predeterminedId != null) {

@@ -317,12 +317,12 @@ public class ZEntityManagerFactoryBean extends LocalContainerEntityManagerFactor
 		// 由dbPlatform或dataSource推断方言
 		Class<?> dialectClass = null;
 		if (ZStringUtils.hasText(dbPlatform)) {
-			dialectClass = ZDataUtils.guessDialectClass(dbPlatform);
+			dialectClass = ZDataUtils.determineDialectClass(dbPlatform);
 			if (dialectClass == null) {
 				throw new BeanCreationException("cannot resolve dbPlatform : " + dbPlatform);
 			}
 		} else {
-			dialectClass = ZDataUtils.guessDialectClass(getDbPlatformKeywordByDataSource());
+			dialectClass = ZDataUtils.determineDialectClass(getDbPlatformKeywordByDataSource());
 			if (dialectClass == null) {
 				throw new BeanCreationException("cannot guess Dialect by dataSource");
 			}

@@ -195,4 +195,9 @@ abstract public class ZEntityUtils {
 	public static DefaultEntityCopier createCopier() {
 		return new DefaultEntityCopier();
 	}
+
+	/** 复制属性, ignoredProperties as {@link DefaultEntityCopier#ignoreProperties(Object)} takes them. */
+	public static void copyProperties(Object source, Object target, Object ignoredProperties) {
+		createCopier().ignoreProperties(ignoredProperties).copy(source, target);
+	}
 }

@@ -15,6 +15,8 @@ import bralabex.core.util.ZStringUtils;
 import bralabex.data.codetext.CodeText;
 import bralabex.data.codetext.CodeTextFetcher;
 import bralabex.data.codetext.CodeTextTable;
+import bralabex.data.codetext.CodeTextTableDefinition;
+import bralabex.data.codetext.ProjectCodeTextTableDefinitions;
 import bralabex.data.jpa.CommonDao;
 
 /**

@@ -144,7 +144,7 @@ public abstract class AbstractFieldPathInfo {
 				// fetcher, so parsing such paths needs the fetcher to be set.
 				if (Collection.class.isAssignableFrom(ownerClass)) {
 					String subPath = join(segments, i + 1);
-					OneToManyInfo info = AbstractFieldPathInfo.getInfo(rootClass, subPath);
+					OneToManyInfo info = AbstractPropertyInfo.getInfo(rootClass, subPath);
 					ownerClass = info.getTargetEntityClass();
 				}
 			}

@@ -28,12 +28,12 @@ import bralabex.data.domain.UuidEntity;
  * 
  */
 @Configurable
-public class DefaultEntityAuditor<User> implements EntityAuditor {
+public class DefaultEntityAuditor<User> extends EntityCallbackAdapter implements EntityAuditor {
 
 	protected UserFetcher<User> userFetcher;
 
 	@Override
-	public int getOrder() {
+	public int getOrdinal() {
 		// Order 0 relative to other EntityAuditor instances.
 		return 0;
 	}

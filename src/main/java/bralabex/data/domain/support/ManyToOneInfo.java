@@ -4,7 +4,7 @@ import javax.persistence.ManyToOne;
 
 import bralabex.core.util.WamUtils;
 import bralabex.core.util.ZStringUtils;
-import bralabex.data.domain.ManyToOneExtension;
+import bralabex.data.jpa.ManyToOneExtension;
 
 /**
  * A facility that exposes additional, important information about current result class's <b>components</b> of type many-to-one.

@@ -39,7 +39,7 @@ public class ExistsSubqueryHelper<ROOT> extends SubqueryHelper<ROOT, String> {
 	public ExistsSubqueryHelper(QueryHelper<?, ?> parentQueryHelper, String key, Subquery<String> subquery, OneToManyInfo oneToManyInfo, Boolean isDeletedFilterEnabled) {
 		// For one-to-many, the subquery ranges over the target class and ties its mappedBy
 		// property to the parent's path. For example, OrderItem.order equals the parent order.
-		this(parentQueryHelper, key, subquery, oneToManyInfo.getTargetEntityClass());
+		this(parentQueryHelper, key, subquery, (Class<ROOT>) oneToManyInfo.getTargetEntityClass());
 		this.oneToManyInfo = oneToManyInfo;
 		this.isDeletedFilterEnabled = isDeletedFilterEnabled;
 		

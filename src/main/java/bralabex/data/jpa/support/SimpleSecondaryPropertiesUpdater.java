@@ -17,7 +17,7 @@ import bralabex.data.codetext.CodeTextInfo;
 import bralabex.data.codetext.CodeTextTable;
 import bralabex.data.codetext.CodeTextUtils;
 import bralabex.data.domain.PropertyValueRefs;
-import bralabex.data.domain.SecondaryProperties;
+import bralabex.data.jpa.SecondaryProperties;
 import bralabex.data.domain.SecondaryPropertiesUpdater;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.domain.support.AbstractPropertyInfo;

@@ -1,0 +1,5 @@
+package bralabex.core.util;
+
+public interface Filter<T> {
+	boolean isAcceptable(T t);
+}
