@@ -10,6 +10,7 @@ import org.springframework.boot.autoconfigure.cache.CacheAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
+import org.springframework.boot.autoconfigure.jackson.Jackson2ObjectMapperBuilderCustomizer;
 import org.springframework.boot.autoconfigure.jackson.JacksonProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -48,6 +49,14 @@ public class DataAutoConfiguration {
 		if (jacksonProperties.getTimeZone() == null) {
 			jacksonProperties.setTimeZone(TimeZone.getTimeZone("CTT"));
 		}
+	}
+
+	// Boot's ObjectMapper builder takes every customizer before any of them runs, so this one makes
+	// it create this configuration, whose constructor sets the defaults, before they are read.
+	@Bean
+	public Jackson2ObjectMapperBuilderCustomizer jacksonDefaultsCustomizer() {
+		return builder -> {
+		};
 	}
 
 	@ConditionalOnMissingBean

@@ -1,0 +1,93 @@
+package bralabex.data.service;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.convert.ConversionService;
+
+import bralabex.data.DataNotFoundException;
+import bralabex.data.jpa.CommonDao;
+import testapp.TestApplication;
+import testapp.domain.Customer;
+
+/** Jobs 2, 4 and 13: persistence through the service, auditing, conversion. */
+@SpringBootTest(classes = TestApplication.class)
+class PersistenceTest {
+	@Autowired
+	CommonService service;
+	@Autowired
+	CommonDao dao;
+	@Autowired
+	ConversionService conversionService;
+
+	@AfterEach
+	void logout() {
+		TestApplication.currentUser = null;
+	}
+
+	@Test
+	void persistFindMergeAndRemove() {
+		Customer a = new Customer("a");
+		Customer b = new Customer("b");
+		b.setPredeterminedId("predetermined-b");
+		service.persist(new Customer[] { a, b });
+		assertThat(a.getId()).hasSize(32);
+		assertThat(b.getId()).isEqualTo("predetermined-b");
+
+		Customer found = service.find(Customer.class, a.getId());
+		assertThat(found.getName()).isEqualTo("a");
+		found.setAmount(new BigDecimal("12.50"));
+		service.merge(found);
+		assertThat(((Customer) service.find(Customer.class, a.getId())).getAmount()).isEqualByComparingTo("12.5");
+
+		service.smartRemove(service.find(Customer.class, a.getId()));
+		Customer softRemoved = service.find(Customer.class, a.getId());
+		assertThat(softRemoved.getDeleted()).isTrue();
+
+		service.removeById(Customer.class, b.getId(), true);
+		assertThatThrownBy(() -> service.find(Customer.class, b.getId())).isInstanceOf(DataNotFoundException.class)
+				.satisfies(e -> assertThat(((DataNotFoundException) e).getReadableMessage())
+						.contains(Customer.class.getName()).contains("predetermined-b"));
+		assertThatThrownBy(() -> service.removeById(Customer.class, "missing", true)).isInstanceOf(DataNotFoundException.class);
+		service.removeById(Customer.class, "missing", false);
+	}
+
+	@Test
+	void persistStampsDefaultsAndAudit() {
+		Customer admin = new Customer("admin");
+		service.persist(admin);
+		assertThat(admin.getVersion()).isZero();
+		assertThat(admin.getDeleted()).isFalse();
+		assertThat(admin.getCreatedTime()).isNotNull().isEqualTo(admin.getLastUpdatedTime());
+		assertThat(admin.getCreatedUser()).isNull();
+
+		TestApplication.currentUser = admin;
+		Customer c = new Customer("c");
+		service.persist(c);
+		Customer stored = service.find(Customer.class, c.getId());
+		assertThat(stored.getCreatedUser().getId()).isEqualTo(admin.getId());
+		assertThat(stored.getCreatedUserRn()).isEqualTo("admin");
+
+		stored.setName("c2");
+		Customer merged = service.merge(stored);
+		assertThat(merged.getLastUpdatedTime()).isAfterOrEqualTo(merged.getCreatedTime());
+		assertThat(merged.getLastUpdatedUserRn()).isEqualTo("admin");
+	}
+
+	@Test
+	void conversionServiceTurnsIdsIntoEntitiesAndBack() {
+		Customer d = new Customer("d");
+		service.persist(d);
+		Customer converted = conversionService.convert(d.getId(), Customer.class);
+		assertThat(converted.getName()).isEqualTo("d");
+		assertThat(conversionService.convert(converted, String.class)).isEqualTo(d.getId());
+		assertThatThrownBy(() -> conversionService.convert("no-such-id", Customer.class))
+				.hasRootCauseInstanceOf(IllegalArgumentException.class);
+	}
+}
