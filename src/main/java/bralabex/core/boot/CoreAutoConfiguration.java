@@ -1,8 +1,11 @@
 package bralabex.core.boot;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.cache.CacheAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.convert.ApplicationConversionService;
+import org.springframework.cache.annotation.EnableCaching;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.convert.ConversionService;
@@ -12,8 +15,11 @@ import bralabex.core.context.ZSpringApplicationListener;
 
 /**
  * Core beans: the conversion service holding every {@link GenericConverter} bean, and the listener
- * that hands the refreshed context to the static context listeners.
+ * that hands the refreshed context to the static context listeners. Caching is enabled here, before
+ * Boot's cache auto-configuration, so that Boot sets up the cache manager of spring.cache.type.
  */
+@AutoConfigureBefore(CacheAutoConfiguration.class)
+@EnableCaching
 @Configuration
 public class CoreAutoConfiguration {
 

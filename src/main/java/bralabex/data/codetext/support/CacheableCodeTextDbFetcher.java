@@ -67,13 +67,7 @@ public class CacheableCodeTextDbFetcher extends CodeTextDbFetcher implements Cod
 	@Override
 	public void afterPropertiesSet() throws Exception {
 		super.afterPropertiesSet();
-		
-		if(isCentralCacheEnabled()) {
-			// Taken from the context so calls go through Spring's proxy and the cache annotations
-			// apply. A call on this would bypass them. Set only when central caching is enabled,
-			// which is the only branch in get that uses it.
-			this.cacheProxy = getContext().getBean(CodeTextCacheManipulater.class);
-		}
+		isCentralCacheEnabled();
 	}
 	
 	@Override
@@ -87,6 +81,12 @@ public class CacheableCodeTextDbFetcher extends CodeTextDbFetcher implements Cod
 		if(isCentralCacheEnabled() && !definition.isCustomQuery()) {
 			// Anything that is not already a proxy is wrapped in SimpleCodeTextTableProxy. By
 			// CACHE_UNLESS, get's result is then never put into the codetext cache.
+			// Taken from the context so calls go through Spring's proxy and the cache annotations
+			// apply. A call on this would bypass them. Taken at first use: during this bean's own
+			// initialization the context cannot hand it out yet.
+			if(cacheProxy == null) {
+				cacheProxy = getContext().getBean(CodeTextCacheManipulater.class);
+			}
 			codeTextTable = cacheProxy.getFromLocalCache(definition);
 			
 			if(!(codeTextTable instanceof CodeTextTableProxy)) {
