@@ -95,6 +95,7 @@ class CriteriaQueryTest {
 		helper.selectRoot().where(helper.junctPredicates(BooleanOperator.AND)).orderBy(helper.newOrder("owner.name@desc"));
 		assertThat(helper.getResultList()).extracting(PurchaseOrder::getName).containsExactly("o1", "o3");
 		assertThat(helper.getJoinedPaths()).containsExactly("owner");
+		assertThat(helper.join("owner")).isSameAs(helper.getJoin("owner"));
 
 		CriteriaQueryHelper<PurchaseOrder, PurchaseOrder> exists = new CriteriaQueryHelper<>(dao, PurchaseOrder.class, PurchaseOrder.class);
 		ExistsSubqueryHelper<?> items = exists.oneToManyExistsSubquery("items");
