@@ -76,7 +76,7 @@ public class ZEntityManagerFactoryBean extends LocalContainerEntityManagerFactor
 		beanName2 = name;
 	}
 	
-	// keep a copy for createNativeEntityManagerFactory
+	// keep a copy for afterPropertiesSet
 	@Override
 	public void setPackagesToScan(String... packagesToScan) {
 		super.setPackagesToScan(packagesToScan);
@@ -99,8 +99,8 @@ public class ZEntityManagerFactoryBean extends LocalContainerEntityManagerFactor
 	}
 	
 	@Override
-	protected EntityManagerFactory createNativeEntityManagerFactory() throws PersistenceException {
-		// Order matters. useJta must be known before ensureDataSource picks the JTA or plain
+	public void afterPropertiesSet() throws PersistenceException {
+		// Runs before the persistence unit is read, which the superclass does first. Order matters. useJta must be known before ensureDataSource picks the JTA or plain
 		// setter, and isLocalDev before handleJpaProperties reads it. User properties must be
 		// loaded before the vendor adapter, because vendor and dialect values are only added when
 		// a key is absent.
@@ -128,7 +128,7 @@ public class ZEntityManagerFactoryBean extends LocalContainerEntityManagerFactor
 					new String[] { "mockgroup.pkg" + System.currentTimeMillis() });
 		}
 		
-		return super.createNativeEntityManagerFactory();
+		super.afterPropertiesSet();
 	}
 	
 	/**
