@@ -11,10 +11,6 @@ public class IntrospectionExtension {
 		this.beanClass = beanClass;
 	}
 
-	public Class<?> getBeanClass() {
-		return beanClass;
-	}
-
 	public void setExtData0(Object extData0) {
 		this.extData0 = extData0;
 	}

@@ -91,11 +91,6 @@ public abstract class ZStringUtils {
 		}
 	}
 
-	/** The simple name with its first letter in lower case: ReadWriteDao gives readWriteDao. */
-	public static String uncapitalizeSimpleName(Class<?> cls) {
-		return StringUtils.uncapitalize(cls.getSimpleName());
-	}
-
 	public static String replace(String s, String oldPattern, String newPattern) {
 		return StringUtils.replace(s, oldPattern, newPattern);
 	}

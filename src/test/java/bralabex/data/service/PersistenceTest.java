@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -12,7 +14,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.convert.ConversionService;
 
 import bralabex.data.DataNotFoundException;
-import bralabex.data.jpa.CommonDao;
+import bralabex.data.util.ZEntityUtils;
 import testapp.TestApplication;
 import testapp.domain.Customer;
 
@@ -21,8 +23,6 @@ import testapp.domain.Customer;
 class PersistenceTest {
 	@Autowired
 	CommonService service;
-	@Autowired
-	CommonDao dao;
 	@Autowired
 	ConversionService conversionService;
 
@@ -78,6 +78,19 @@ class PersistenceTest {
 		Customer merged = service.merge(stored);
 		assertThat(merged.getLastUpdatedTime()).isAfterOrEqualTo(merged.getCreatedTime());
 		assertThat(merged.getLastUpdatedUserRn()).isEqualTo("admin");
+	}
+
+	@Test
+	void batchOperationsAndActions() {
+		List<Customer> many = new ArrayList<>();
+		for (int i = 0; i < 1201; i++) {
+			many.add(new Customer("batch"));
+		}
+		assertThat(service.persistOrMerge2(many)).hasSize(1201);
+		assertThat(service.update("update Customer set amount = ?1 where name = ?2", BigDecimal.ONE, "batch")).isEqualTo(1201);
+		assertThat(service.deleteInBatchByIds(Customer.class, ZEntityUtils.getIds(many))).isEqualTo(1201);
+		assertThat(service.run((ServiceReturningAction<Long>) r -> r.getDao().getSingleLong("select count(c) from Customer c where c.name = ?1", "batch")))
+				.isZero();
 	}
 
 	@Test
