@@ -17,32 +17,16 @@ public abstract class AbstractDataSourceProperties {
 				.username(username).password(password);
 	}
 
-	public String getDriverClassName() {
-		return driverClassName;
-	}
-
 	public void setDriverClassName(String driverClassName) {
 		this.driverClassName = driverClassName;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 
 	public void setUrl(String url) {
 		this.url = url;
 	}
 
-	public String getUsername() {
-		return username;
-	}
-
 	public void setUsername(String username) {
 		this.username = username;
-	}
-
-	public String getPassword() {
-		return password;
 	}
 
 	public void setPassword(String password) {

@@ -21,15 +21,11 @@ public abstract class AbstractJpaProperties {
 		return jpaProperties;
 	}
 
-	public Map<String, String> getProperties() {
-		return properties;
-	}
-
 	public void setProperties(Map<String, String> properties) {
 		this.properties = properties;
 	}
 
-	public List<String> getMappingResources() {
-		return mappingResources;
+	public void setMappingResources(List<String> mappingResources) {
+		this.mappingResources = mappingResources;
 	}
 }
