@@ -17,7 +17,7 @@ if ! mariadb-admin ping --silent >/dev/null 2>&1; then
 	(mariadbd-safe --bind-address=127.0.0.1 >/dev/null 2>&1 &)
 	for _ in $(seq 60); do mariadb-admin ping --silent >/dev/null 2>&1 && break; sleep 1; done
 fi
-redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes >/dev/null
+redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --save "" --appendonly no --daemonize yes >/dev/null
 
 mariadb -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS bralabex_test;

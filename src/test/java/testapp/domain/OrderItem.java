@@ -4,14 +4,16 @@ import javax.persistence.Entity;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
+import bralabex.data.domain.BtmAware;
 import bralabex.data.domain.UuidEntity;
 
 @Entity
 @Table(name = "t_order_item")
-public class OrderItem extends UuidEntity {
+public class OrderItem extends UuidEntity implements BtmAware {
 	private PurchaseOrder order;
 	private String name;
 	private Integer quantity;
+	private String btm;
 
 	public OrderItem() {
 	}
@@ -29,4 +31,6 @@ public class OrderItem extends UuidEntity {
 	public void setName(String name) { this.name = name; }
 	public Integer getQuantity() { return quantity; }
 	public void setQuantity(Integer quantity) { this.quantity = quantity; }
+	@Override public String getBtm() { return btm; }
+	@Override public void setBtm(String btm) { this.btm = btm; }
 }

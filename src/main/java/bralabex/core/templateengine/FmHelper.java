@@ -10,7 +10,7 @@ import freemarker.template.Configuration;
 
 /**
  * Renders FreeMarker templates of one directory. Tags are written in square brackets
- * ({@code [#if ...]}) and values as {@code ${...}}.
+ * ({@code [#if ...]}) and values as {@code ${...}}; numbers render without grouping.
  */
 public class FmHelper {
 	private static final Map<Path, FmHelper> helpers = new ConcurrentHashMap<>();
@@ -23,6 +23,8 @@ public class FmHelper {
 		this.configuration = new Configuration(Configuration.VERSION_2_3_31);
 		this.configuration.setTagSyntax(Configuration.SQUARE_BRACKET_TAG_SYNTAX);
 		this.configuration.setDefaultEncoding("UTF-8");
+		// Numbers render as plain numbers (1500, 1500.5), as a SQL statement needs them.
+		this.configuration.setNumberFormat("computer");
 		try {
 			this.configuration.setDirectoryForTemplateLoading(templateDir.toFile());
 		} catch (IOException e) {

@@ -19,11 +19,12 @@ public abstract class ZDateUtils {
 
 	/**
 	 * A Calendar of a Date, a Calendar, a number of milliseconds or a String. A String keeps its
-	 * precision: only the fields it carries are set, so "2014-12" has no day set.
+	 * precision: only the fields it carries are set, so "2014-12" has no day set. A Calendar is
+	 * copied, so changes to the result leave the caller's as it was.
 	 */
 	public static Calendar toCalendar(Object value) {
 		if (value instanceof Calendar) {
-			return (Calendar) value;
+			return (Calendar) ((Calendar) value).clone();
 		}
 		Calendar calendar = Calendar.getInstance();
 		if (value instanceof Date) {

@@ -1,5 +1,6 @@
 package bralabex.data.domain;
 
+import java.util.Arrays;
 import java.util.Collection;
 
 import javax.persistence.PostPersist;
@@ -44,10 +45,11 @@ public class EntityListenerProxy implements ContextRefreshEventListener {
     @Override
     public void postContextRefresh(ApplicationContext context) {
         // Listeners are loaded only once. An empty bean map leaves the array null rather than
-        // empty, and the array keeps the bean map's iteration order.
+        // empty, and the array is sorted by ordinal (EntityListener is Comparable).
         if (listeners == null) {
             Collection<EntityListener> beanCollection = context.getBeansOfType(EntityListener.class).values();
             EntityListener[] beanArray = beanCollection.toArray(new EntityListener[beanCollection.size()]);
+            Arrays.sort(beanArray);
             if (beanArray.length > 0) {
                 this.listeners = beanArray;
             }

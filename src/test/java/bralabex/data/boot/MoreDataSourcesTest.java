@@ -1,12 +1,14 @@
 package bralabex.data.boot;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 
+import bralabex.data.DataNotFoundException;
 import bralabex.data.jpa.CommonDao;
 import bralabex.data.service.CommonService;
 import testapp.TestApplication;
@@ -25,6 +27,9 @@ class MoreDataSourcesTest {
 	@Autowired
 	@Qualifier("service1")
 	CommonService service1;
+	@Autowired
+	@Qualifier("service2")
+	CommonService service2;
 	@Autowired
 	@Qualifier("dao1")
 	CommonDao dao1;
@@ -46,5 +51,15 @@ class MoreDataSourcesTest {
 		Customer main = new Customer("main");
 		service.persist(main);
 		assertThat(dao1.<Customer>find(Customer.class, main.getId())).isNull();
+	}
+
+	@Test
+	void readsGoThroughEachServicesOwnTransactionManager() {
+		Customer main = new Customer("main-only");
+		service.persist(main);
+		assertThat(service.<Customer>find(Customer.class, main.getId()).getName()).isEqualTo("main-only");
+		assertThatThrownBy(() -> service1.find(Customer.class, main.getId())).isInstanceOf(DataNotFoundException.class);
+		assertThat(service.getRequirement().getDao()).isSameAs(dao);
+		assertThat(service2.getRequirement().getDao()).isSameAs(dao2);
 	}
 }

@@ -17,6 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import bralabex.data.service.CommonService;
 import testapp.TestApplication;
 import testapp.domain.Customer;
+import testapp.domain.OrderItem;
 
 /** Job 3: the DAO's finders. */
 @SpringBootTest(classes = TestApplication.class)
@@ -89,5 +90,15 @@ class QueryTest {
 				.getResultList()).containsExactly("n11");
 		assertThat(dao.createSQLQuery("select name from t_customer where amount = :a", Collections.singletonMap("a", 12))
 				.getResultList()).containsExactly("n12");
+	}
+
+	@Test
+	void findByRealityIdReadsTheBtmElseTheId() {
+		assertThat(dao.<Customer>findByRealityId(Customer.class, ids.get(6)).getName()).isEqualTo("n6");
+		assertThat(dao.<Customer>findByRealityId(Customer.class, "unknown")).isNull();
+		OrderItem item = new OrderItem(null, "pen", 1);
+		service.persist(item);
+		assertThat(dao.<OrderItem>findByRealityId(OrderItem.class, item.getBtm()).getId()).isEqualTo(item.getId());
+		assertThat(dao.<OrderItem>findByRealityId(OrderItem.class, item.getId())).isNull();
 	}
 }

@@ -79,6 +79,11 @@ class TemplateQueryTest {
 	}
 
 	@Test
+	void numbersRenderPlainInTheStatement() {
+		assertThat(holder.executor("customersByAmount").parameter("min", 0).templateBinding("upTo", 1500).getList()).hasSize(3);
+	}
+
+	@Test
 	void fmTagsAreDetected() {
 		TemplateQuery query = new TemplateQuery();
 		for (String statement : new String[] { "a ${x}", "[#if x]y[/#if]" }) {

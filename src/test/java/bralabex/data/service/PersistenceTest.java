@@ -5,26 +5,48 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
 import org.springframework.core.convert.ConversionService;
+import org.springframework.core.convert.TypeDescriptor;
 
 import bralabex.data.DataNotFoundException;
+import bralabex.data.domain.EntityListener;
+import bralabex.data.domain.support.EntityCallbackAdapter;
 import bralabex.data.util.ZEntityUtils;
 import testapp.TestApplication;
 import testapp.domain.Customer;
 
 /** Jobs 2, 4 and 13: persistence through the service, auditing, conversion. */
-@SpringBootTest(classes = TestApplication.class)
+@SpringBootTest(classes = { TestApplication.class, PersistenceTest.LateListenerConfiguration.class })
 class PersistenceTest {
 	@Autowired
 	CommonService service;
 	@Autowired
 	ConversionService conversionService;
+
+	/** An application's own listener, ordinal 5: called after the auditor (ordinal 0). */
+	@TestConfiguration
+	static class LateListenerConfiguration {
+		static final List<Date> createdTimesSeen = new ArrayList<>();
+
+		@Bean
+		EntityListener lateListener() {
+			return new EntityCallbackAdapter() {
+				@Override public int getOrdinal() { return 5; }
+				@Override public boolean supports(Object entity) { return entity instanceof Customer; }
+				@Override public void prePersist(Object entity) { createdTimesSeen.add(((Customer) entity).getCreatedTime()); }
+			};
+		}
+	}
 
 	@AfterEach
 	void logout() {
@@ -102,5 +124,23 @@ class PersistenceTest {
 		assertThat(conversionService.convert(converted, String.class)).isEqualTo(d.getId());
 		assertThatThrownBy(() -> conversionService.convert("no-such-id", Customer.class))
 				.hasRootCauseInstanceOf(IllegalArgumentException.class);
+	}
+
+	@Test
+	void listenersAreCalledInOrdinalOrder() {
+		LateListenerConfiguration.createdTimesSeen.clear();
+		service.persist(new Customer("late"));
+		assertThat(LateListenerConfiguration.createdTimesSeen).hasSize(1).doesNotContainNull();
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void idsConvertToAListOfEntities() {
+		Customer e = new Customer("e");
+		Customer f = new Customer("f");
+		service.persist(Arrays.asList(e, f));
+		TypeDescriptor customers = TypeDescriptor.collection(List.class, TypeDescriptor.valueOf(Customer.class));
+		assertThat((List<Customer>) conversionService.convert(e.getId() + "," + f.getId(), TypeDescriptor.valueOf(String.class), customers))
+				.extracting(Customer::getName).containsExactly("e", "f");
 	}
 }

@@ -49,7 +49,7 @@ public class Service2 implements CommonService {
     /**
      * SUPPORTS joins a running transaction if there is one and otherwise runs without one.
      */
-    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    @Transactional(value = "transactionManager2", readOnly = true, propagation = Propagation.SUPPORTS)
     public ServiceRequirement getRequirement() {
         return requirement;
     }
@@ -57,7 +57,7 @@ public class Service2 implements CommonService {
     /**
      * Never returns null. A missing entity throws DataNotFoundException.
      */
-    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    @Transactional(value = "transactionManager2", readOnly = true, propagation = Propagation.SUPPORTS)
     public <T> T find(Class<?> entityClass, Serializable id) {
         T entity = requirement.getDao().find(entityClass, id);
         if (entity == null) throw new DataNotFoundException(entityClass, id);

@@ -54,9 +54,9 @@ public class UuidEntityConverter implements GenericConverter {
 	}
 
 	protected UuidEntity getTargetEntity(Object source, TypeDescriptor targetType) {
-		// The declared raw target class and source.toString() are passed to the lookup as the
-		// entity class and id.
-		Class<?> rawClass = targetType.getResolvableType().getRawClass();
+		// The target class (the element class for a collection's element) and source.toString()
+		// are passed to the lookup as the entity class and id.
+		Class<?> rawClass = targetType.getType();
 		UuidEntity entity = (UuidEntity) this.readWriteDao.find(rawClass, source.toString());
 		// An unknown id fails the conversion instead of yielding null.
 		if (entity != null) {

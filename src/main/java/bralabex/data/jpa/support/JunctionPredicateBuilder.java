@@ -32,22 +32,25 @@ public class JunctionPredicateBuilder extends PredicateBuilder {
 	//---------------------------------------------------------------------------------------------------
 	@Override
 	public Predicate build(QueryHelper<?, ?> helper) {
-		// A single builder is built directly, without wrapping it in a conjunction or disjunction.
-		if (predicateBuilders.length == 1) {
-			return predicateBuilders[0].build(helper);
-		}
 		final boolean isAnd = booleanOperator.equals(BooleanOperator.AND);
 		CriteriaBuilder cb = helper.getBuilder();
 		// Starts from the neutral value (true for AND, false for OR). An empty array, or one
-		// holding only nulls, therefore yields that constant.
+		// holding only nulls or builders that build null (an unavailable subquery), therefore
+		// yields that constant.
 		Predicate predicate = isAnd ? cb.conjunction() : cb.disjunction();
+		// A single builder is built directly, without wrapping it in a conjunction or disjunction.
+		if (predicateBuilders.length == 1) {
+			Predicate single = predicateBuilders[0].build(helper);
+			return single != null ? single : predicate;
+		}
 		if (ZCollectionUtils.isEmpty(predicateBuilders)) {
 			return predicate;
 		}
 		for (PredicateBuilder pb : predicateBuilders) {
-			if (pb != null) {
+			Predicate built = pb != null ? pb.build(helper) : null;
+			if (built != null) {
 				predicate = (
-					isAnd ? cb.and(predicate, pb.build(helper)) : cb.or(predicate, pb.build(helper))
+					isAnd ? cb.and(predicate, built) : cb.or(predicate, built)
 				);
 			}
 		}

@@ -33,6 +33,7 @@ import bralabex.core.util.WamUtils;
 import bralabex.core.util.ZNumberUtils;
 import bralabex.core.util.ZReflectionUtils;
 import bralabex.core.util.ZStringUtils;
+import bralabex.data.domain.BtmAware;
 import bralabex.data.domain.UuidEntity;
 import bralabex.data.jpa.CommonDao;
 import bralabex.data.util.ZDataUtils;
@@ -275,9 +276,9 @@ public class ReadOnlyDao implements CommonDao, InitializingBean {
 	public <T> T findByRealityId(Class<?> entityClass, String realityId) {
 		// Fetching two rows is enough to detect a duplicate realityId without reading all matches.
 		// Unlike the property finders, this query names the entity by its fully qualified class
-		// name.
-		List<?> list = findFirstFew(2,
-				String.format("from %s where %s = ?1", entityClass.getName(), "realityId"), realityId);
+		// name. The reality id is the btm of a BtmAware entity, else the id (UuidEntity#getRealityId).
+		List<?> list = findFirstFew(2, String.format("from %s where %s = ?1", entityClass.getName(),
+				BtmAware.class.isAssignableFrom(entityClass) ? BtmAware.BTM : UuidEntity.ID), realityId);
 		int size = list.size();
 		if (size > 1) {
 			throw new NonUniqueResultException("more than one " + entityClass.getSimpleName() + " with realityId : "

@@ -41,13 +41,13 @@ public class CommonServiceImpl implements CommonService {
      * SUPPORTS joins a caller's transaction if one exists, otherwise it runs without one.
      */
     @Override
-    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    @Transactional(value = "transactionManager", readOnly = true, propagation = Propagation.SUPPORTS)
     public ServiceRequirement getRequirement() {
         return requirement;
     }
 
     @Override
-    @Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
+    @Transactional(value = "transactionManager", readOnly = true, propagation = Propagation.SUPPORTS)
     public <T> T find(Class<?> entityClass, Serializable id) {
         // A missing entity becomes DataNotFoundException, so this method never returns null.
         T entity = requirement.getDao().find(entityClass, id);

@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.persistence.criteria.Predicate.BooleanOperator;
@@ -104,6 +105,37 @@ class CriteriaQueryTest {
 		exists.getPredicateBuilders().putIfAbsent(items);
 		exists.selectRoot().where(exists.junctPredicates(BooleanOperator.AND));
 		assertThat(exists.getResultList()).extracting(PurchaseOrder::getName).containsExactly("o3");
+	}
+
+	private List<String> ordersBeside(ExistsSubqueryHelper<?>[] subquery, PredicateBuilder... others) {
+		CriteriaQueryHelper<PurchaseOrder, PurchaseOrder> helper = new CriteriaQueryHelper<>(dao, PurchaseOrder.class, PurchaseOrder.class);
+		subquery[0] = helper.oneToManyExistsSubquery("items");
+		subquery[0].getPredicateBuilders().addOne(SimplePredicateBuilder.createIfArgsOk("name@eq", ""));
+		helper.getPredicateBuilders().putIfAbsent(subquery[0]);
+		helper.getPredicateBuilders().addSome(others);
+		helper.selectRoot().where(helper.junctPredicates(BooleanOperator.AND)).orderBy(helper.newOrder("name@asc"));
+		List<String> names = new ArrayList<>();
+		helper.getResultList().forEach(o -> names.add(o.getName()));
+		return names;
+	}
+
+	@Test
+	void emptyOneToManyConditionAddsNoCondition() {
+		ExistsSubqueryHelper<?>[] items = new ExistsSubqueryHelper<?>[1];
+		assertThat(ordersBeside(items)).containsExactly("o1", "o2", "o3");
+		assertThat(items[0].isAvailable()).isFalse();
+		assertThat(ordersBeside(items, SimplePredicateBuilder.createIfArgsOk("owner.name@like_start", "a"))).containsExactly("o1", "o3");
+	}
+
+	@Test
+	void calendarOperandIsLeftAsItWas() {
+		Calendar bound = Calendar.getInstance();
+		bound.setTime(ZDateUtils.parseString("2014-12-15 09:59:59"));
+		long before = bound.getTimeInMillis();
+		SimplePredicateBuilder lte = new SimplePredicateBuilder("created", Op.LTE, bound);
+		assertThat(names(lte)).containsExactly("bob");
+		assertThat(names(lte)).containsExactly("bob");
+		assertThat(bound.getTimeInMillis()).isEqualTo(before);
 	}
 
 	@Test
