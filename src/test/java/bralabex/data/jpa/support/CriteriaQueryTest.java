@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.persistence.criteria.Predicate.BooleanOperator;
 import javax.persistence.criteria.Selection;
@@ -60,9 +61,13 @@ class CriteriaQueryTest {
 	private List<String> names(PredicateBuilder... builders) {
 		CriteriaQueryHelper<Customer, Customer> helper = new CriteriaQueryHelper<>(dao, Customer.class, Customer.class);
 		helper.getPredicateBuilders().addAll(Arrays.asList(builders));
+		return namesByName(helper, Customer::getName);
+	}
+
+	private static <T> List<String> namesByName(CriteriaQueryHelper<T, T> helper, Function<T, String> name) {
 		helper.selectRoot().where(helper.junctPredicates(BooleanOperator.AND)).orderBy(helper.newOrder("name@asc"));
 		List<String> names = new ArrayList<>();
-		helper.getResultList().forEach(c -> names.add(c.getName()));
+		helper.getResultList().forEach(row -> names.add(name.apply(row)));
 		return names;
 	}
 
@@ -113,10 +118,7 @@ class CriteriaQueryTest {
 		subquery[0].getPredicateBuilders().addOne(SimplePredicateBuilder.createIfArgsOk("name@eq", ""));
 		helper.getPredicateBuilders().putIfAbsent(subquery[0]);
 		helper.getPredicateBuilders().addSome(others);
-		helper.selectRoot().where(helper.junctPredicates(BooleanOperator.AND)).orderBy(helper.newOrder("name@asc"));
-		List<String> names = new ArrayList<>();
-		helper.getResultList().forEach(o -> names.add(o.getName()));
-		return names;
+		return namesByName(helper, PurchaseOrder::getName);
 	}
 
 	@Test
