@@ -230,11 +230,15 @@ public final class CodeText extends HashMap<String,Object> implements Map<String
 	}
 
 	/**
-	 * Equality follows compareTo, by code or else by id; other map entries do not count.
+	 * Equality follows compareTo, by code or else by id; other map entries do not count. An item
+	 * with neither code nor id equals only itself.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if (obj instanceof CodeText) {
+		if (obj == this) {
+			return true;
+		}
+		if (obj instanceof CodeText && (getCode() != null || getId() != null)) {
 			if (compareTo((CodeText)obj) == 0) {
 				return true;
 			}

@@ -38,9 +38,9 @@ public class TableSetupInfo implements Serializable {
 	}
 
 	public String getSqlOrDefault() {
-		// A custom sql wins; every "?table" in it becomes tableName. The empty-name check below
-		// applies only to the default query.
-		if (ZStringUtils.notEmpty(sql)) { return sql.replace("?table", tableName); }
+		// A custom sql wins; every "?table" in it becomes tableName, when one is set. The empty-name
+		// check below applies only to the default query.
+		if (ZStringUtils.notEmpty(sql)) { return tableName == null ? sql : sql.replace("?table", tableName); }
 		if (ZStringUtils.isEmpty(tableName)) { throw new IllegalArgumentException("[tableName] is not specified yet"); }
 		return getDefaultSelectSql(tableName);
 	}

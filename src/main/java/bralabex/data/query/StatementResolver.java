@@ -10,7 +10,7 @@ import bralabex.core.util.ZFileUtils;
 
 public class StatementResolver {
     
-    private static FmHelper fmHelper;
+    private static volatile FmHelper fmHelper;
     private static final ReentrantLock lock = new ReentrantLock();
     
     /**
@@ -23,6 +23,9 @@ public class StatementResolver {
         if (fmHelper == null) {
             lock.lock();
             try {
+                if (fmHelper != null) {
+                    return; // set meanwhile by another thread
+                }
                 Path path =
                         ZFileUtils.getTempPath().resolve(new StringBuilder("bralabex.templateQueries.")
                                 .append(queriesHolder.getQueriesHashCode()).toString());

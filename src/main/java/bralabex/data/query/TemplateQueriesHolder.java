@@ -88,13 +88,15 @@ public class TemplateQueriesHolder implements InitializingBean {
 				}
 			}
 		} else {
-			// A missing directory is only warned about here.
+			// A missing directory is only warned about, and no query is loaded from it.
 			if (!Files.exists(directory)) {
 				logger.warn("{} is enabled but the storage directory[{}] does not exist",
 						getClass().getSimpleName(), directory);
 			}
 			queryMap = new HashMap<>(64);
-			loadFilesFromDirectory();
+			if (Files.exists(directory)) {
+				loadFilesFromDirectory();
+			}
 		}
 
 		// The hash covers the sorted ids only, so it is independent of load order. For ids "b","a"

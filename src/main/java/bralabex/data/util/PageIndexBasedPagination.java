@@ -36,9 +36,8 @@ public class PageIndexBasedPagination extends Pagination {
      */
     @Override
     public long getOffset() {
-        // The product is computed in int before widening, so 2 * 20 gives 40, but 200000 * 20000
-        // wraps to -294967296.
-        return pageIndex * length;
+        // The product is computed in long, so 200000 * 20000 gives 4000000000.
+        return (long) pageIndex * length;
     }
 
     /**

@@ -37,14 +37,17 @@ public class EntityIdentifierAdapter extends XmlAdapter<String, UuidEntity> {
                 // build it
                 String className = data.substring(0, pos);
                 String id = data.substring(pos+1);
-                // Names are resolved through the class loader of UuidEntity.
+                // Names are resolved through the class loader of UuidEntity; only a UuidEntity
+                // class is instantiated.
                 Class<?> entityClass = ZReflectionUtils.resolveClassName(className, UuidEntity.class.getClassLoader());
-                entity = (UuidEntity)ZEntityUtils.newEntityWithId(entityClass, id);
+                if (UuidEntity.class.isAssignableFrom(entityClass)) {
+                    entity = (UuidEntity)ZEntityUtils.newEntityWithId(entityClass, id);
+                }
             }
         } catch (Exception e) {
             // pass
         }
-        // Any failure above, whether a bad format, an unresolvable class or a failed
+        // Any failure above, whether a bad format, an unresolvable or non-entity class or a failed
         // instantiation, ends here as one IllegalArgumentException carrying the raw input.
         if (entity == null ) {
             //throw an exception

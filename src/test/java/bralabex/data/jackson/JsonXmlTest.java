@@ -40,6 +40,15 @@ class JsonXmlTest {
 		}
 	}
 
+	/** Counts the instances made of it. */
+	public static class Counted {
+		static int created;
+
+		public Counted() {
+			created++;
+		}
+	}
+
 	@Test
 	void entityRoundTripsThroughJson() {
 		PurchaseOrder order = ZEntityUtils.newEntityWithId(PurchaseOrder.class, "o1");
@@ -72,5 +81,7 @@ class JsonXmlTest {
 		assertThat(adapter.unmarshal("")).isNull();
 		assertThatThrownBy(() -> adapter.unmarshal("noComma")).isInstanceOf(IllegalArgumentException.class);
 		assertThatThrownBy(() -> adapter.unmarshal("no.such.Class,1")).isInstanceOf(IllegalArgumentException.class);
+		assertThatThrownBy(() -> adapter.unmarshal(Counted.class.getName() + ",1")).isInstanceOf(IllegalArgumentException.class);
+		assertThat(Counted.created).isZero();
 	}
 }

@@ -54,6 +54,8 @@ class QueryTest {
 		assertThat(dao.<Customer>findAllByProperties(Customer.class, new String[] { "name", "sexCode" }, new Object[] { "n1", null }))
 				.isEmpty();
 		assertThat(dao.<Customer>findFirstByProperty(Customer.class, "name", "n5").getAmount()).isEqualByComparingTo("5");
+		assertThat(dao.findFirstFew(1, Customer.class, "from Customer where amount < ?1 order by amount", new BigDecimal(3)))
+				.extracting(Customer::getName).containsExactly("n0");
 		assertThat(dao.count(Customer.class)).isEqualTo(1100);
 		assertThat(dao.getSingleLong("select count(c) from Customer c where amount >= ?1", new BigDecimal(1000))).isEqualTo(100);
 		assertThat(dao.getSingleBigDecimal("select sum(amount) from Customer where amount < 0")).isEqualByComparingTo("0");

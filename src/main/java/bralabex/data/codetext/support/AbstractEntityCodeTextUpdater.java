@@ -74,7 +74,7 @@ public abstract class AbstractEntityCodeTextUpdater {
 			try {
 				this.findAndCheckCodeTextTuple(tuple, result);
 			} catch (Exception e) {
-				throw new IllegalStateException("failed to check property[" + tuple.getCodeProperty().getName() + "] of : " + result.getEntity());
+				throw new IllegalStateException("failed to check property[" + tuple.getCodeProperty().getName() + "] of : " + result.getEntity(), e);
 			}
 		}
 		// Values are written only when every tuple passed, so the entity is either fully updated

@@ -238,7 +238,7 @@ public final class SimpleCodeTextTable implements CodeTextTable {
 					}
 				}
 			} else {
-				target =  findFromHierTable(code);
+				target =  findFromHierTable(code, throwOnNotFound);
 			}
 		}
 				
@@ -252,7 +252,7 @@ public final class SimpleCodeTextTable implements CodeTextTable {
 	/**
 	 * {@link #isCodeBasedHierarchy()} must be <code>true</code> to call this method.
 	 */
-	private CodeText findFromHierTable(String code) {
+	private CodeText findFromHierTable(String code, boolean throwOnNotFound) {
 		CodeText target = null;
 		List<CodeText> currentHier = this.rootList;
 		while (ZCollectionUtils.notEmpty(currentHier)) {
@@ -274,7 +274,7 @@ public final class SimpleCodeTextTable implements CodeTextTable {
 			}
 		}
 
-		if (target == null) {
+		if (target == null && throwOnNotFound) {
 			throw new CodeTextItemNotFoundException(definition.getName()
 					+ " does not contain item with code : " + code);
 		}
@@ -295,7 +295,7 @@ public final class SimpleCodeTextTable implements CodeTextTable {
 						"Could not find children by parent code, because this is not a code-based hierarchy table : "
 								+ definition.getName());
 			}
-			CodeText target = findFromHierTable(parentCode);
+			CodeText target = findFromHierTable(parentCode, true);
 			List<CodeText> children = target.getChildren();
 			if (children != null) {
 				return children;

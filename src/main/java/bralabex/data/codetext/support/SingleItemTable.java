@@ -87,13 +87,15 @@ public class SingleItemTable implements CodeTextTable {
 
 	@Override
 	public List<CodeText> getChildrenByParentCode(String parentCode) {
-		// && binds tighter than ||. The item's children are returned when both codes are empty or
-		// the codes are equal. Otherwise a code that starts with parentCode returns the item
+		// A null code counts as empty. The item's children are returned when both codes are empty
+		// or the codes are equal. Otherwise a code that starts with parentCode returns the item
 		// itself, e.g. parent "01" and code "0102" give [item].
-		if (ZStringUtils.isEmpty(item.getCode()) && ZStringUtils.isEmpty(parentCode) || item.getCode().equals(parentCode)) {
+		String code = ZStringUtils.emptyIfNull(item.getCode());
+		parentCode = ZStringUtils.emptyIfNull(parentCode);
+		if (code.equals(parentCode)) {
 			return item.getChildren();
 		}
-		if (item.getCode().startsWith(parentCode)) {
+		if (code.startsWith(parentCode)) {
 			return Arrays.asList(item);
 		} else {
 			return Collections.emptyList();
@@ -134,10 +136,10 @@ public class SingleItemTable implements CodeTextTable {
 
 	@Override
 	public List<CodeText> getItemsWithCodePrefix(String prefix, int maxItems) {
-		// Only an exact code match counts, so prefix "01" for code "0102" gives an empty list. An
-		// empty prefix also gives an empty list, and maxItems is not used.
-		if (ZStringUtils.notEmpty(prefix) && item.getCode().equals(prefix)) {
-			return getLeaves();
+		// The exact code gives getLeaves(), and a shorter prefix, e.g. "01" for code "0102", gives
+		// [item]. An empty prefix gives an empty list, and maxItems is not used.
+		if (ZStringUtils.notEmpty(prefix) && ZStringUtils.emptyIfNull(item.getCode()).startsWith(prefix)) {
+			return item.getCode().equals(prefix) ? getLeaves() : Arrays.asList(item);
 		} else {
 			return Collections.emptyList();
 		}

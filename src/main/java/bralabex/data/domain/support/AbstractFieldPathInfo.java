@@ -59,15 +59,15 @@ public abstract class AbstractFieldPathInfo {
 
 		private Class<?> findProperRootClass(Class<?> maybeProxy) {
 
-			// Unwraps a proxy class. If the result is concrete and its superclass lies outside the
-			// bralabex. and java. packages, that superclass becomes the root; a class extending
-			// Object stays as it is.
+			// Unwraps a proxy class. If the result is concrete and its superclass is abstract in a
+			// ".generated" package outside bralabex., that superclass becomes the root; any other
+			// class stays as it is.
 			Class<?> rootClazz = ZReflectionUtils.findOriginalClass(maybeProxy);
 			if (!Modifier.isAbstract(rootClazz.getModifiers())) {
 				Class<?> sc = rootClazz.getSuperclass();
 				String scPkgName = sc.getPackage().getName();
 
-				if (!scPkgName.startsWith("bralabex.") && !scPkgName.startsWith("java.")) {
+				if (scPkgName.endsWith(".generated") && Modifier.isAbstract(sc.getModifiers()) && !scPkgName.startsWith("bralabex.")) {
 					rootClazz = sc;
 				}
 			}

@@ -122,7 +122,7 @@ public class ExistsSubqueryHelper<ROOT> extends SubqueryHelper<ROOT, String> {
 					otherRootQueryHelper, key, jSubquery(String.class), rootEntityClass);
 		}
 		
-		predicateBuilders.shallowCopyTo(existsCopy, 
+		getPredicateBuilders().shallowCopyTo(existsCopy, 
 				existsCopy.setNegation(this.negation).getPredicateBuilders());
 		
 		return existsCopy;

@@ -44,7 +44,8 @@ public class JpqlPredicateImpl extends AbstractSimplePredicate {
 	//---------------------------------------------------------------------------------------------------
 	@Override
 	public String render(boolean isNegated, RenderingContext renderingContext) {
-		return resolvePlaceholders(renderingContext);
+		String fragment = resolvePlaceholders(renderingContext);
+		return isNegated ? "not ( " + fragment + " )" : fragment;
 	}
 
 	//---------------------------------------------------------------------------------------------------

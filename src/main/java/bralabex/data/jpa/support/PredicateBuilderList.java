@@ -30,10 +30,11 @@ public class PredicateBuilderList extends LinkedList<PredicateBuilder> {
 		} else {
 			subqueryPBuilder = subqueryPBuilderMap.get(subqueryHelper);
 		}
-		if (subqueryPBuilder == null) {
+		if (subqueryPBuilder == null || !contains(subqueryPBuilder)) {
 			subqueryPBuilder = new SubqueryPredicateBuilder(subqueryHelper);
 			// The map is written only here. Methods such as clear, remove and reset change the
-			// list but leave the map as it is.
+			// list but leave the map as it is, so a mapped builder no longer in the list is
+			// replaced.
 			add(subqueryPBuilder);
 			subqueryPBuilderMap.put(subqueryHelper, subqueryPBuilder);
 		}

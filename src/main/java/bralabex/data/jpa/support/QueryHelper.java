@@ -276,7 +276,7 @@ public class QueryHelper<QRooT, QResult> {
         Assert.hasLength(propertyWithOrder, "[propertyWithOrder] is required");
 
         String[] parts = ZStringUtils.split(propertyWithOrder, "@", 2);
-        switch (parts[1].toLowerCase()) {
+        switch (parts.length > 1 ? parts[1].toLowerCase() : "") {
             case "asc": {
                 return newOrder(parts[0], true);
             }

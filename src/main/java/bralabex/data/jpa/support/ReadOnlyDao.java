@@ -389,7 +389,7 @@ public class ReadOnlyDao implements CommonDao, InitializingBean {
 	public <T> List<T> findFirstFew(int maxResult, Class<T> resultClass, String qlString, Object... parameterValues) {
 		TypedQuery<T> typedQuery = createQuery(resultClass, qlString,
 				parameterValues);
-		return (List<T>) findFirstFew(typedQuery, maxResult);
+		return typedQuery.setFirstResult(0).setMaxResults(maxResult).getResultList();
 
 	}
 

@@ -573,7 +573,7 @@ public class SimplePredicateBuilder extends PredicateBuilder implements Serializ
 		try {
 			op = Op.valueOf(xop[1].toUpperCase());
 		} catch (Exception e) {
-			throw new IllegalArgumentException("invalid Op : " + xop[1]);
+			throw new IllegalArgumentException("invalid Op : " + xWithOp);
 		}
 		return createIfArgsOk(xop[0], op, y);
 	}

@@ -58,7 +58,7 @@ public class SimpleSecondaryPropertiesUpdater implements SecondaryPropertiesUpda
 			PropertyDescriptor primary = entry.getKey();
 			Method primaryGetter = primary.getReadMethod();
 			if (primaryGetter.isAnnotationPresent(CodeTextInfo.class)) {
-				handleCodeTextProperty(introspection, primary, entity);
+				handleCodeTextProperty(introspection, primary, entity, onlyUpdateNullSps);
 			} else if (primaryGetter.isAnnotationPresent(ManyToOne.class)) {
 				// The many-to-one table map is fetched at most once per call, and only if a
 				// many-to-one primary is actually met.
@@ -72,7 +72,7 @@ public class SimpleSecondaryPropertiesUpdater implements SecondaryPropertiesUpda
 	}
 
 	protected void handleCodeTextProperty(@SuppressWarnings("rawtypes") CachedIntrospectionResultsProxy introspection,
-			PropertyDescriptor primary, UuidEntity entity) {
+			PropertyDescriptor primary, UuidEntity entity, boolean onlyUpdateNullSps) {
 		Method primaryGetter = primary.getReadMethod();
 		CodeTextInfo codeTextInfo = primaryGetter.getAnnotation(CodeTextInfo.class);
 		// Only the first name listed in the getter's SecondaryProperties is used as the text
@@ -82,8 +82,9 @@ public class SimpleSecondaryPropertiesUpdater implements SecondaryPropertiesUpda
 				true);
 		if (textPd != null && textPd.getWriteMethod() != null) {
 			String code = ZReflectionUtils.invokeMethod(primaryGetter, entity);
-			// A null or empty code leaves the text property as it was rather than clearing it.
-			if (ZStringUtils.notEmpty(code)) {
+			// A null or empty code leaves the text property as it was rather than clearing it, and
+			// so does a text already set when onlyUpdateNullSps is true.
+			if (ZStringUtils.notEmpty(code) && !(onlyUpdateNullSps && ZReflectionUtils.getPropertyValue(entity, textPd) != null)) {
 				String text = CodeTextUtils.getTextByCode(codeTextInfo.table(), code);
 				ZReflectionUtils.setPropertyValue(entity, textPd, text);
 			}

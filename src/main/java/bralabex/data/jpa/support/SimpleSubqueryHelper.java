@@ -20,10 +20,14 @@ public class SimpleSubqueryHelper<QRooT, QResult>
 	@Override
 	public SubqueryHelper<QRooT, QResult> copySubqueryFor(
 			QueryHelper<?, ?> otherRootQueryHelper) {
-		// Only key, root class and result class carry over to the new subquery. Negation,
-		// conjunctToParentQuery and the self predicate builder start from their defaults.
-		return new SimpleSubqueryHelper<>(otherRootQueryHelper, key,
+		// Key, root and result class, negation, conjunctToParentQuery, the self predicate builder
+		// and the predicate builders carry over to the new subquery.
+		SimpleSubqueryHelper<QRooT, QResult> copy = new SimpleSubqueryHelper<>(otherRootQueryHelper, key,
 				otherRootQueryHelper.jSubquery(resultClass), rootEntityClass, resultClass);
+		copy.setSelfPredicateBuilder(selfPredicateBuilder);
+		copy.setConjunctToParentQuery(conjunctToParentQuery);
+		getPredicateBuilders().shallowCopyTo(copy, copy.setNegation(negation).getPredicateBuilders());
+		return copy;
 	}
 
 }

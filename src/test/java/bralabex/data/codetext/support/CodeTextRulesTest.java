@@ -32,6 +32,7 @@ class CodeTextRulesTest {
 		assertThat(table.getRootList()).extracting(CodeText::getCode).containsExactly("1", "2");
 		assertThat(table.getChildrenByParentCode("1")).extracting(CodeText::getCode).containsExactly("101", "102");
 		assertThat(table.getByCode("10102").getParent().getCode()).isEqualTo("101");
+		assertThat((Object) table.getByCode("103", false)).isNull();
 		assertThat(table.getItemsWithCodePrefix("10", -1)).extracting(CodeText::getCode).containsExactly("101", "102");
 		assertThat(table.getItemsWithCodePrefix("1010", 1)).extracting(CodeText::getCode).containsExactly("10101");
 		assertThat(table.getItemsWithCodePrefix("101010", -1)).isEmpty();
@@ -52,6 +53,21 @@ class CodeTextRulesTest {
 		assertThat(table.getItemsWithCodePrefix("b", 1)).extracting(CodeText::getCode).containsExactly("b1");
 		assertThat(table.getItemsWithCodePrefix("d", -1)).isEmpty();
 		assertThatThrownBy(() -> table.getChildrenByParentCode("a1")).isInstanceOf(bralabex.data.codetext.CodeTextItemNotFoundException.class);
+	}
+
+	@Test
+	void singleItemTableMatchesCodePrefixesAndMissingCodes() {
+		CodeText item = new CodeText("0102", "a");
+		assertThat(new SingleItemTable(item, "t").getItemsWithCodePrefix("01", -1)).containsExactly(item);
+		assertThat(new SingleItemTable(item, "t").getChildrenByParentCode(null)).containsExactly(item);
+		CodeText noCode = new CodeText(Collections.singletonMap("id", "r1"));
+		assertThat(new SingleItemTable(noCode, "t").getChildrenByParentCode("01")).isEmpty();
+	}
+
+	@Test
+	void itemsWithoutCodeOrIdEqualOnlyThemselves() {
+		CodeText a = new CodeText(Collections.singletonMap("text", "a"));
+		assertThat((Object) a).isEqualTo(a).isNotEqualTo(new CodeText(Collections.singletonMap("text", "a")));
 	}
 
 	@Test

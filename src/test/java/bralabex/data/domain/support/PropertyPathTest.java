@@ -32,6 +32,20 @@ class PropertyPathTest {
 		assertThat((Object) AbstractPropertyInfo.getInfo(PurchaseOrder.class, "owner.name")).isSameAs(ownerName);
 	}
 
+	/** An ordinary class whose superclass lies in a library package. */
+	public static class Timer extends org.springframework.util.StopWatch {
+		public String getLabel() {
+			return getId();
+		}
+	}
+
+	@Test
+	void fieldPathKeepsAnOrdinarySubclassAsRoot() {
+		AbstractFieldPathInfo.RefPath path = new AbstractFieldPathInfo.RefPath(Timer.class, "label");
+		assertThat(path.getRootClass()).isEqualTo(Timer.class);
+		assertThat(path.getLeafOwnerPath()).isEmpty();
+	}
+
 	@Test
 	void infosWorkOnObjects() {
 		PurchaseOrder order = new PurchaseOrder("o", new Customer("ann"), 1);

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.Function;
 
+import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Predicate.BooleanOperator;
 import javax.persistence.criteria.Selection;
 
@@ -92,6 +93,10 @@ class CriteriaQueryTest {
 		assertThat(names(PredicateBuilder.or(SimplePredicateBuilder.createIfArgsOk("name@eq", "alice"),
 				SimplePredicateBuilder.createIfArgsOk("amount@eq", 30)))).containsExactly("abner", "alice");
 		assertThat(SimplePredicateBuilder.createIfArgsOk("name@eq", " ")).isNull();
+
+		CriteriaQueryHelper<Customer, Customer> notAbove = new CriteriaQueryHelper<>(dao, Customer.class, Customer.class);
+		notAbove.selectRoot().where(new JpqlPredicateImpl(notAbove, "${}.amount > ${?}", new BigDecimal(10)).not());
+		assertThat(notAbove.getResultList()).extracting(Customer::getName).containsExactly("alice");
 	}
 
 	@Test
@@ -108,8 +113,27 @@ class CriteriaQueryTest {
 		assertThat(items.isAvailable()).isFalse();
 		items.getPredicateBuilders().add(SimplePredicateBuilder.createIfArgsOk("quantity@gte", "3"));
 		exists.getPredicateBuilders().putIfAbsent(items);
+		exists.getPredicateBuilders().clear();
+		exists.getPredicateBuilders().putIfAbsent(items);
 		exists.selectRoot().where(exists.junctPredicates(BooleanOperator.AND));
 		assertThat(exists.getResultList()).extracting(PurchaseOrder::getName).containsExactly("o3");
+	}
+
+	@Test
+	void copiedSubqueriesKeepTheirConditionsAndNegation() {
+		CriteriaQueryHelper<PurchaseOrder, PurchaseOrder> first = new CriteriaQueryHelper<>(dao, PurchaseOrder.class, PurchaseOrder.class);
+		SimpleSubqueryHelper<OrderItem, String> bigItems = first.subquery("big", OrderItem.class, String.class);
+		bigItems.getPredicateBuilders().add(SimplePredicateBuilder.createIfArgsOk("quantity@gte", "3"));
+		bigItems.setSelfPredicateBuilder(h -> {
+			Predicate in = h.getBuilder().in(h.getParentQueryHelper().getRoot().get("id")).value(h.select(h.getPath("order.id", String.class)).getSubquery());
+			return h.isNegation() ? in.not() : in;
+		});
+		bigItems.setNegation(true);
+		first.getPredicateBuilders().putIfAbsent(bigItems);
+		first.getPredicateBuilders().putIfAbsent(first.existsSubquery("anyCustomer", Customer.class));
+		CriteriaQueryHelper<PurchaseOrder, PurchaseOrder> copy = new CriteriaQueryHelper<>(dao, PurchaseOrder.class, PurchaseOrder.class);
+		first.getPredicateBuilders().shallowCopyTo(copy, copy.getPredicateBuilders());
+		assertThat(namesByName(copy, PurchaseOrder::getName)).containsExactly("o1", "o2");
 	}
 
 	private List<String> ordersBeside(ExistsSubqueryHelper<?>[] subquery, PredicateBuilder... others) {
