@@ -43,7 +43,7 @@ public class PredicateBuilderList extends LinkedList<PredicateBuilder> {
 
 	//---------------------------------------------------------------------------------------------------
 	public boolean containsSubquery(SubqueryHelper<?, ?> subqueryHelper) {
-		if (subqueryPBuilderMap != null && subqueryPBuilderMap.containsKey(subqueryHelper)) {
+		if (subqueryPBuilderMap != null && subqueryPBuilderMap.containsKey(subqueryHelper) && contains(subqueryPBuilderMap.get(subqueryHelper))) {
 			return true;
 		}
 		return false;

@@ -114,6 +114,7 @@ class CriteriaQueryTest {
 		items.getPredicateBuilders().add(SimplePredicateBuilder.createIfArgsOk("quantity@gte", "3"));
 		exists.getPredicateBuilders().putIfAbsent(items);
 		exists.getPredicateBuilders().clear();
+		assertThat(exists.getPredicateBuilders().containsSubquery(items)).isFalse();
 		exists.getPredicateBuilders().putIfAbsent(items);
 		exists.selectRoot().where(exists.junctPredicates(BooleanOperator.AND));
 		assertThat(exists.getResultList()).extracting(PurchaseOrder::getName).containsExactly("o3");
