@@ -96,7 +96,7 @@ public class ProjectCodeTextTableDefinitions implements InitializingBean,BeanFac
 				// Packages under bralabex. or not ending in .domain are skipped; for the others the
 				// .domain suffix is cut and /codetext appended in path form.
 				if (!p.startsWith("bralabex.") && p.endsWith(".domain")) {
-					pkgList.add(new StringBuilder(p.substring(0,p.length() - ".domain".length()).replace((char)46,(char)47)).append("/codetext").toString());
+					pkgList.add(new StringBuilder(p.substring(0,p.length() - ".domain".length()).replace('.', '/')).append("/codetext").toString());
 				}
 			}
 			return pkgList.toArray(new String[pkgList.size()]);

@@ -5,13 +5,15 @@ import java.sql.Types;
 import org.hibernate.dialect.Oracle10gDialect;
 import org.hibernate.type.StandardBasicTypes;
 
+import bralabex.data.util.ZDataUtils;
+
 public class ZOracle10gDialect extends Oracle10gDialect {
 
 	//使用nvarchar2，用于保存Unicode字符
 	public ZOracle10gDialect() {
 		super();
 		// Declared lengths up to 2000 are kept, e.g. length 100 gives nvarchar2(100).
-		registerColumnType(Types.NVARCHAR, 2000L, "nvarchar2($l)");
+		registerColumnType(Types.NVARCHAR, ZDataUtils.MAX_LENGTH_ORACLE_N_TYPE, "nvarchar2($l)");
 		registerColumnType(Types.NVARCHAR, "nvarchar2(50)");
 		registerColumnType(Types.NCLOB, "nclob");
 

@@ -5,6 +5,8 @@ import java.sql.Types;
 import org.hibernate.dialect.SQLServer2008Dialect;
 import org.hibernate.type.StandardBasicTypes;
 
+import bralabex.data.util.ZDataUtils;
+
 /**
  * @see SQLServer2008Dialect
  */
@@ -14,7 +16,7 @@ public class ZSQLServer2008Dialect extends SQLServer2008Dialect {
 		super();
 		registerColumnType(Types.NVARCHAR, "nvarchar(50)");		
 		// Lengths up to 4000 keep their size, e.g. length 120 gives nvarchar(120).
-		registerColumnType(Types.NVARCHAR, 4000L, "nvarchar($l)");
+		registerColumnType(Types.NVARCHAR, ZDataUtils.MAX_LENGTH_SQLSERVER_N_TYPE, "nvarchar($l)");
 
 		// NVARCHAR results read back as Hibernate strings.
 		registerHibernateType(Types.NVARCHAR, StandardBasicTypes.STRING.getName());

@@ -247,7 +247,7 @@ public class ReadWriteDao extends ReadOnlyDao {
 		// Up to 1000 ids go in one statement. Above that, ids are sent 500 per statement, for
 		// example 1201 ids become 500 + 500 + 201, and the counts are summed. The same
 		// StringBuilder is reused for every batch.
-		if(ids.length <= 1000) {
+		if(ids.length <= MAX_PARAMS_IN_FILTER) {
 			return doDeleteInBatchByIds(null, entityClass, ids);
 		} else {
 			int total = 0;
