@@ -19,7 +19,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.JpaVendorAdapter;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
-import org.springframework.orm.jpa.vendor.AbstractJpaVendorAdapter;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.jta.JtaTransactionManager;
@@ -79,8 +78,7 @@ public abstract class AbstractJpaConfiguration implements BeanFactoryAware {
 	@ConditionalOnMissingBean
 	@Bean
 	public JpaVendorAdapter jpaVendorAdapter() {
-		AbstractJpaVendorAdapter adapter = new HibernateJpaVendorAdapter();
-		return adapter;
+		return new HibernateJpaVendorAdapter();
 	}
 
 	/**

@@ -200,8 +200,7 @@ public abstract class AbstractCentralCacheTableProxy implements CodeTextTablePro
 			throw new CodeTextTableException("table[" + definition.getName() + "] has no item");
 		}
 		
-		CodeTextTable[] itemTables = createItemTables(items);
-		return itemTables;
+		return createItemTables(items);
 	}
 	
 	protected abstract CodeTextTable[] createItemTables(CodeText[] items);

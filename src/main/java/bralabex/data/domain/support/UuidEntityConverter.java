@@ -46,8 +46,7 @@ public class UuidEntityConverter implements GenericConverter {
 		}
 		// The target type picks the direction. The else branch assumes the source is a UuidEntity.
 		if (UuidEntity.class.isAssignableFrom(targetType.getType())) {
-			UuidEntity entity = this.getTargetEntity(source, targetType);
-			return entity;
+			return this.getTargetEntity(source, targetType);
 		} else {
 			return ((UuidEntity) source).getId();
 		}

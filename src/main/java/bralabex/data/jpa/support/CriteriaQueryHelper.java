@@ -71,7 +71,7 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 	
 	public Query getHibernateQuery() {
 		// Gives access to Hibernate-specific query settings on the same cached query.
-		return (Query) getQueryToExec().unwrap(Query.class);
+		return getQueryToExec().unwrap(Query.class);
 	}
 	
 	public EntityType<?> getEntityType(Class<?> entityClass) {

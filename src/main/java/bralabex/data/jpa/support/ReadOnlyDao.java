@@ -79,7 +79,7 @@ public class ReadOnlyDao implements CommonDao, InitializingBean {
 
 	@Override
 	public Session getHibernateSession() {
-		return (Session) entityManager.unwrap(Session.class);
+		return entityManager.unwrap(Session.class);
 	}
 
 	@Override
@@ -645,7 +645,7 @@ public class ReadOnlyDao implements CommonDao, InitializingBean {
 		Object value = createQuery(Number.class, qlString,
 				parameterValues).getSingleResult();
 
-		return (T) ZNumberUtils.parseNumber(value, expectedClass, true);
+		return ZNumberUtils.parseNumber(value, expectedClass, true);
 	}
 
 	@Override

@@ -309,7 +309,7 @@ public class SimplePredicateBuilder extends PredicateBuilder implements Serializ
 					if(rawArray.length == 0)
 						return rawArray;
 					// 在这里, 将每个元素转换成x的类型
-					final Object[] converteds = (Object[]) Arrays.copyOf(rawArray, rawArray.length, Object[].class);
+					final Object[] converteds = Arrays.copyOf(rawArray, rawArray.length, Object[].class);
 					for(int i=0; i < converteds.length; ++i) {
 						if(converteds[i] == null)
 							throw new IllegalArgumentException(toString() + "y can not contain null element");
@@ -354,8 +354,7 @@ public class SimplePredicateBuilder extends PredicateBuilder implements Serializ
 			if(yRequired()) {
 				if(y instanceof Expression) {
 					if(ySupportsExpression()) {
-						Predicate predicate = doBuild(cb, xExpression, x, y);
-						return predicate;
+						return doBuild(cb, xExpression, x, y);
 					} else {
 						throw new IllegalStateException(toString() + "y can not be Expression");
 					}
