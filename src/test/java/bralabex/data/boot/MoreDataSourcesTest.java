@@ -14,7 +14,7 @@ import bralabex.data.service.CommonService;
 import testapp.TestApplication;
 import testapp.domain.Customer;
 
-/** Job 5: numbered data sources get their own dao, service and transaction manager. */
+/** Numbered data sources get their own dao, service and transaction manager. */
 @SpringBootTest(classes = TestApplication.class, properties = {
 		"spring.jpa.properties.hibernate.hbm2ddl.auto=create-drop",
 		"1.spring.datasource.url=jdbc:mariadb://127.0.0.1:3306/bralabex_test1",

@@ -14,7 +14,7 @@ import testapp.CodeTextData;
 import testapp.TestApplication;
 import testapp.domain.Customer;
 
-/** Job 6: code tables in the local cache. */
+/** Code tables in the local cache. */
 @SpringBootTest(classes = TestApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CodeTextTest {

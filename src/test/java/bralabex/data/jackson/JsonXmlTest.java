@@ -17,7 +17,7 @@ import bralabex.data.xml.EntityIdentifierAdapter;
 import testapp.domain.Customer;
 import testapp.domain.PurchaseOrder;
 
-/** Job 14: JSON and XML helpers. */
+/** JSON and XML helpers. */
 class JsonXmlTest {
 	/** Records the hooks JacksonUtils calls. */
 	public static class Hooked implements SerializableObject {

@@ -19,7 +19,7 @@ import testapp.TestApplication;
 import testapp.domain.Customer;
 import testapp.domain.OrderItem;
 
-/** Job 3: the DAO's finders. */
+/** The DAO's finders. */
 @SpringBootTest(classes = TestApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class QueryTest {

@@ -23,7 +23,7 @@ import bralabex.data.util.TemplateSqlQuery;
 import testapp.TestApplication;
 import testapp.domain.Customer;
 
-/** Job 11: template queries. */
+/** Template queries. */
 @SpringBootTest(classes = { TestApplication.class, TemplateQueryTest.Queries.class })
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class TemplateQueryTest {

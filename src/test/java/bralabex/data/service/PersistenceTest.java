@@ -25,7 +25,7 @@ import bralabex.data.util.ZEntityUtils;
 import testapp.TestApplication;
 import testapp.domain.Customer;
 
-/** Jobs 2, 4 and 13: persistence through the service, auditing, conversion. */
+/** Persistence through the service, auditing, conversion. */
 @SpringBootTest(classes = { TestApplication.class, PersistenceTest.LateListenerConfiguration.class })
 class PersistenceTest {
 	@Autowired

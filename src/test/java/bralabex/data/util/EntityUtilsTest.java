@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import bralabex.data.domain.SoftDeletable;
 import testapp.domain.Customer;
 
-/** Job 15: entity utilities and copiers. */
+/** Entity utilities and copiers. */
 class EntityUtilsTest {
 
 	private static Customer full(String name) {

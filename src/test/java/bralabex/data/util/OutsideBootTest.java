@@ -17,7 +17,7 @@ import bralabex.data.jpa.dialect.ZOracle10gDialect;
 import bralabex.data.jpa.dialect.ZSQLServer2008Dialect;
 import bralabex.data.jpa.dialect.ZSQLServer2012Dialect;
 
-/** Job 12: entity manager factories outside Boot's auto-configuration. */
+/** Entity manager factories outside Boot's auto-configuration. */
 class OutsideBootTest {
 	static final String URL = "jdbc:mariadb://127.0.0.1:3306/bralabex_test";
 

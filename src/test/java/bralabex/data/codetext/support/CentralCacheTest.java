@@ -18,7 +18,7 @@ import bralabex.data.service.CommonService;
 import testapp.CodeTextData;
 import testapp.TestApplication;
 
-/** Job 7: code tables in the central cache on a real Redis server. */
+/** Code tables in the central cache on a real Redis server. */
 @SpringBootTest(classes = TestApplication.class, properties = { "bralabex.codetext.cache=REDIS", "spring.cache.type=redis",
 		"spring.redis.host=127.0.0.1", "spring.redis.database=3" })
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

@@ -15,7 +15,7 @@ import testapp.domain.Customer;
 import testapp.domain.OrderItem;
 import testapp.domain.PurchaseOrder;
 
-/** Job 9: property paths. */
+/** Property paths. */
 @SpringBootTest(classes = TestApplication.class)
 class PropertyPathTest {
 	@Test

@@ -30,7 +30,7 @@ import testapp.domain.Customer;
 import testapp.domain.OrderItem;
 import testapp.domain.PurchaseOrder;
 
-/** Job 8: criteria queries over the dao. */
+/** Criteria queries over the dao. */
 @SpringBootTest(classes = TestApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CriteriaQueryTest {

@@ -22,7 +22,7 @@ import testapp.TestApplication;
 import testapp.domain.Customer;
 import testapp.domain.PurchaseOrder;
 
-/** Jobs 12 and 16: BITAND with the MariaDB dialect, and DML logging. */
+/** BITAND with the MariaDB dialect, and DML logging. */
 @SpringBootTest(classes = TestApplication.class, properties = "spring.jpa.database-platform=bralabex.data.jpa.dialect.MariaDBInnoDBDialect")
 @ExtendWith(OutputCaptureExtension.class)
 class DialectAndDmlLoggingTest {

@@ -17,7 +17,7 @@ import testapp.TestApplication;
 import testapp.domain.Customer;
 import testapp.domain.PurchaseOrder;
 
-/** Job 10: secondary properties from code tables and referenced entities. */
+/** Secondary properties from code tables and referenced entities. */
 @SpringBootTest(classes = TestApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SecondaryPropertiesTest {
