@@ -264,7 +264,7 @@ abstract public class ZDataUtils {
      * 性能较差。用class查找。 如果上层方法传递进来EntityPersister，则应该直接拿EntityPersister进行操作
      */
 	public static AbstractEntityPersister getEntityPersister(Session session, Class<?> entityClass) {
-		AbstractEntityPersister entityPersister = (AbstractEntityPersister)(Object)session.getSessionFactory()
+		AbstractEntityPersister entityPersister = (AbstractEntityPersister)session.getSessionFactory()
 				.getClassMetadata(entityClass);
 
         // getClassMetadata gives null for a class that is not a mapped entity.
@@ -299,7 +299,7 @@ abstract public class ZDataUtils {
 		// of it, so a later call with the same url and username returns the first factory.
 		connectionInfo = "factory_" + ZStringUtils.md5AsHex(connectionInfo);
 
-		EntityManagerFactory emf = (EntityManagerFactory) SessionFactoryRegistry.INSTANCE
+		EntityManagerFactory emf = SessionFactoryRegistry.INSTANCE
 				.getNamedSessionFactory(connectionInfo);
 
         // The new factory registers itself under this name through hibernate.session_factory_name,

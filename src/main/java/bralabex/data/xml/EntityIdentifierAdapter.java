@@ -41,7 +41,7 @@ public class EntityIdentifierAdapter extends XmlAdapter<String, UuidEntity> {
                 // class is instantiated.
                 Class<?> entityClass = ZReflectionUtils.resolveClassName(className, UuidEntity.class.getClassLoader());
                 if (UuidEntity.class.isAssignableFrom(entityClass)) {
-                    entity = (UuidEntity)ZEntityUtils.newEntityWithId(entityClass, id);
+                    entity = ZEntityUtils.newEntityWithId(entityClass, id);
                 }
             }
         } catch (Exception e) {

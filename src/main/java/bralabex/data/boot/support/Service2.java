@@ -91,7 +91,7 @@ public class Service2 implements CommonService {
     public void removeById(Class<?> entityClass, Serializable id, boolean throwOnNotFound) {
         // The entity class must be a UuidEntity, or the cast fails. When throwOnNotFound is false,
         // a missing id does nothing.
-        UuidEntity entity = (UuidEntity) requirement.getDao().find(entityClass, id);
+        UuidEntity entity = requirement.getDao().find(entityClass, id);
         if (entity == null) {
             if (throwOnNotFound) throw new DataNotFoundException(entityClass, id);
             else return;

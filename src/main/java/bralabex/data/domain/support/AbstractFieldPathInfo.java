@@ -222,7 +222,6 @@ public abstract class AbstractFieldPathInfo {
 	 * @param fieldPath
 	 *            字段描述路径
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends AbstractFieldPathInfo> T getInfo(Class<?> rootClass, String fieldPath) {
 		// Only usable after the Spring context refresh has set the fetcher through
 		// ContextListener.
@@ -230,7 +229,7 @@ public abstract class AbstractFieldPathInfo {
 			throw new IllegalStateException(CacheableFieldPathInfoFetcher.class.getName() + " is not specified yet");
 		}
 
-		return (T) fetcher.get(rootClass, fieldPath);
+		return fetcher.get(rootClass, fieldPath);
 	}
 
 	@Override

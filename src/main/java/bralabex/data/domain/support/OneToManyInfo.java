@@ -80,10 +80,9 @@ public final class OneToManyInfo extends AbstractPropertyInfo {
 	 *            current entity instance
 	 * @return (NonNull)
 	 */
-	@SuppressWarnings("unchecked")
 	public Collection<UuidEntity> ensureCollectionProperty(Object leafOwner) {
 		Assert.notNull(leafOwner, "[leafOwner] is required");
-		Collection<UuidEntity> ret = (Collection<UuidEntity>) ZReflectionUtils.invokeMethod(getLeafGetter(),
+		Collection<UuidEntity> ret = ZReflectionUtils.invokeMethod(getLeafGetter(),
 				leafOwner);
 		// A null collection is replaced with a default List or Set for the getter's return type.
 		// It is written back through the setter, so later calls see the same instance.

@@ -56,7 +56,7 @@ public class UuidEntityConverter implements GenericConverter {
 		// The target class (the element class for a collection's element) and source.toString()
 		// are passed to the lookup as the entity class and id.
 		Class<?> rawClass = targetType.getType();
-		UuidEntity entity = (UuidEntity) this.readWriteDao.find(rawClass, source.toString());
+		UuidEntity entity = this.readWriteDao.find(rawClass, source.toString());
 		// An unknown id fails the conversion instead of yielding null.
 		if (entity != null) {
 			return entity;

@@ -101,7 +101,7 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
                     resultClass.getName()));
 		}
 		
-		criteriaQuery.select((Selection<? extends QResult>) (Selection<?>) root);
+		criteriaQuery.select((Selection<? extends QResult>) root);
 		return this;
 	}
 	

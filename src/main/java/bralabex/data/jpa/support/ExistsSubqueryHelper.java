@@ -133,7 +133,7 @@ public class ExistsSubqueryHelper<ROOT> extends SubqueryHelper<ROOT, String> {
 		CriteriaBuilder cb = parentQueryHelper.getBuilder();
 		Predicate expression = cb.exists(subquery);
 		// Negation wraps the EXISTS, giving NOT EXISTS.
-		return this.negation ? cb.not((Expression<Boolean>) expression) : expression;
+		return this.negation ? cb.not(expression) : expression;
 	}
 
 }

@@ -259,7 +259,7 @@ public class ReadOnlyDao implements CommonDao, InitializingBean {
 
 		if (!entityManager.contains(entity)) {
 			Class<?> entityClass = ZReflectionUtils.findOriginalClass(entity.getClass());
-			return (T) find(entityClass, entity.getId());
+			return find(entityClass, entity.getId());
 		}
 
 		return (T) entity;

@@ -162,7 +162,7 @@ public class SimplePredicateBuilder extends PredicateBuilder implements Serializ
 			@Override
 			Predicate doBuild(CriteriaBuilder builder, Expression xExpression, Object x, Object y) {
 				// This is the negation of LIKE, so y is used verbatim as the pattern.
-				return builder.not((Expression)LIKE.doBuild(builder, xExpression, x, y));
+				return builder.not(LIKE.doBuild(builder, xExpression, x, y));
 			}
 		},
 		LIKE {
@@ -215,7 +215,7 @@ public class SimplePredicateBuilder extends PredicateBuilder implements Serializ
 				Predicate predicate = cb.disjunction();
 				for(String item : yValues) {
 					// or - linked
-					predicate = cb.or((Expression)predicate, cb.like(xExpression, item));
+					predicate = cb.or(predicate, cb.like(xExpression, item));
 				}
 				return predicate;
 			}
@@ -251,7 +251,7 @@ public class SimplePredicateBuilder extends PredicateBuilder implements Serializ
 			@Override
 			Predicate doBuild(CriteriaBuilder builder, Expression xExpression, Object x, Object y) {
 				Predicate inP = IN.doBuild(builder, xExpression, x, y);
-				return builder.not((Expression)inP);
+				return builder.not(inP);
 			}
 		},
 		IN {

@@ -21,7 +21,7 @@ public class SubqueryPredicateBuilder extends PredicateBuilder {
 			@SuppressWarnings("unchecked")
 			SubqueryHelper<Object, ?> subqueryHelperAsObject = (SubqueryHelper<Object, ?>) subqueryHelper;
 			return subqueryHelperAsObject
-					.where((Expression<Boolean>) subqueryHelperAsObject
+					.where(subqueryHelperAsObject
 							.junctPredicates(Predicate.BooleanOperator.AND))
 					.buildPredicate();
 		} else {
