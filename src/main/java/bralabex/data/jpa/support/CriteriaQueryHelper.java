@@ -20,21 +20,21 @@ import bralabex.data.util.Pagination;
 /**
  * Criteria Query Helper，提供常用查询帮助，例如：sum、count
  * 
- * @param <QRooT>
+ * @param <QRoot>
  * @param <QResult>
  */
-public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QResult> {
+public class CriteriaQueryHelper<QRoot, QResult> extends QueryHelper<QRoot, QResult> {
 	
 	protected EntityManager em;
 	protected CriteriaQuery<QResult> criteriaQuery;
 	protected TypedQuery<QResult> typedQuery;
 	protected Class<QResult> resultClass;
 
-	public CriteriaQueryHelper(CommonDao dao, Class<QRooT> rootEntityClass, Class<QResult> resultClass) {
+	public CriteriaQueryHelper(CommonDao dao, Class<QRoot> rootEntityClass, Class<QResult> resultClass) {
 		this(dao.getEntityManager(), rootEntityClass, resultClass);
 	}
 	
-	public CriteriaQueryHelper(EntityManager em, Class<QRooT> rootEntityClass, Class<QResult> resultClass) {
+	public CriteriaQueryHelper(EntityManager em, Class<QRoot> rootEntityClass, Class<QResult> resultClass) {
 		this.em = em;
 		this.rootEntityClass = rootEntityClass;
 		this.resultClass = resultClass;
@@ -78,7 +78,7 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 		return em.getMetamodel().entity(entityClass);
 	}
 	
-	public EntityType<QRooT> getRootEntityType() {
+	public EntityType<QRoot> getRootEntityType() {
 		return em.getMetamodel().entity(rootEntityClass);
 	}
 
@@ -86,12 +86,12 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 		return criteriaQuery;
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> select(Selection<? extends QResult> selection) {
+	public CriteriaQueryHelper<QRoot, QResult> select(Selection<? extends QResult> selection) {
 		criteriaQuery.select(selection);
 		return this;
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> selectRoot() {
+	public CriteriaQueryHelper<QRoot, QResult> selectRoot() {
 		// Selecting the root only type-checks when the result class is the root class. For
 		// example, Order/Order works, while Order/Long throws.
 		if (!rootEntityClass.equals(resultClass)) {
@@ -110,7 +110,7 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 	 * @return
 	 * @see {@link #multiselect(String[], boolean)}
 	 */
-	public CriteriaQueryHelper<QRooT, QResult> multiselect(String[] fieldsToSelect) {
+	public CriteriaQueryHelper<QRoot, QResult> multiselect(String[] fieldsToSelect) {
 		return multiselect(fieldsToSelect, false);
 	}
 	
@@ -125,7 +125,7 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 	 *            false-不需要Alias<br>
 	 * @return
 	 */
-	public CriteriaQueryHelper<QRooT, QResult> multiselect(String[] fieldsToSelect, boolean createAlias) {
+	public CriteriaQueryHelper<QRoot, QResult> multiselect(String[] fieldsToSelect, boolean createAlias) {
 		// Each path becomes one selected column, in array order. With createAlias the alias is the
 		// path text itself, e.g. "user.displayName".
 		Selection[] selections = new Selection[fieldsToSelect.length];
@@ -139,12 +139,12 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 		return multiselect(selections);
 	}
 
-	public CriteriaQueryHelper<QRooT, QResult> multiselect(List<Selection<?>> selections) {
+	public CriteriaQueryHelper<QRoot, QResult> multiselect(List<Selection<?>> selections) {
 		criteriaQuery.multiselect(selections);
 		return this;
 	}
 
-	public CriteriaQueryHelper<QRooT, QResult> multiselect(Selection<?>... selections) {
+	public CriteriaQueryHelper<QRoot, QResult> multiselect(Selection<?>... selections) {
 		criteriaQuery.multiselect(selections);
 		return this;
 	}
@@ -210,24 +210,24 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 		}
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> where(Predicate... restrictions) {
+	public CriteriaQueryHelper<QRoot, QResult> where(Predicate... restrictions) {
 		// Replaces any restrictions set earlier rather than adding to them.
 		this.criteriaQuery.where(restrictions);
 		return this;
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> where(Expression<Boolean> restriction) {
+	public CriteriaQueryHelper<QRoot, QResult> where(Expression<Boolean> restriction) {
 		this.criteriaQuery.where(restriction);
 		return this;
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> orderBy(Order... orders) {
+	public CriteriaQueryHelper<QRoot, QResult> orderBy(Order... orders) {
 		// Replaces any ordering set earlier.
 		this.criteriaQuery.orderBy(orders);
 		return this;
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> orderBy(List<Order> orders) {
+	public CriteriaQueryHelper<QRoot, QResult> orderBy(List<Order> orders) {
 		this.criteriaQuery.orderBy(orders);
 		return this;
 	}
@@ -240,21 +240,21 @@ public class CriteriaQueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QRes
 	 * @param maxResults
 	 * @return
 	 */
-	public CriteriaQueryHelper<QRooT, QResult> paging(int firstResult, int maxResults) {
+	public CriteriaQueryHelper<QRoot, QResult> paging(int firstResult, int maxResults) {
 		// Creates the executed query now if it does not exist yet, so criteria must be complete
 		// before paging.
 		getQueryToExec().setFirstResult(firstResult).setMaxResults(maxResults);
 		return this;
 	}
 	
-	public CriteriaQueryHelper<QRooT, QResult> paging(PageRequest pageRequest) {
+	public CriteriaQueryHelper<QRoot, QResult> paging(PageRequest pageRequest) {
 		// Page 2 with size 20 gives offset 40. Offsets above Integer.MAX_VALUE wrap when cast to
 		// int.
 		getQueryToExec().setFirstResult((int) pageRequest.getOffset()).setMaxResults(pageRequest.getPageSize());
 		return this;
 	}
 
-	public CriteriaQueryHelper<QRooT, QResult> paging(Pagination pagination) {
+	public CriteriaQueryHelper<QRoot, QResult> paging(Pagination pagination) {
 		getQueryToExec().setFirstResult((int) pagination.getOffset()).setMaxResults(pagination.getLength());
 		return this;
 	}

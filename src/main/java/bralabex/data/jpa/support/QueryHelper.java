@@ -27,31 +27,31 @@ import bralabex.data.domain.support.OneToManyInfo;
 
 /**
  * provides some handy method to build query
- * QRooT: the root generic type
+ * QRoot: the root generic type
  * QResult: the result generic type
  */
-public class QueryHelper<QRooT, QResult> {
+public class QueryHelper<QRoot, QResult> {
     protected CriteriaBuilder criteriaBuilder;
     protected AbstractQuery<QResult> abstractQuery;
-    protected Root<QRooT> root;
+    protected Root<QRoot> root;
     protected Map<String, Join<?, ?>> joinMap;
     protected PredicateBuilderList predicateBuilders;
     protected List<Order> orders;
     protected Map<String, SubqueryHelper<?, ?>> subqueryMap;
-    protected Class<QRooT> rootEntityClass;
+    protected Class<QRoot> rootEntityClass;
 
     protected QueryHelper() {
 
     }
 
-    public QueryHelper(CriteriaBuilder criteriaBuilder, AbstractQuery<QResult> abstractQuery, Class<QRooT> rootEntityClass) {
+    public QueryHelper(CriteriaBuilder criteriaBuilder, AbstractQuery<QResult> abstractQuery, Class<QRoot> rootEntityClass) {
         this.criteriaBuilder = criteriaBuilder;
         this.abstractQuery = abstractQuery;
         this.rootEntityClass = rootEntityClass;
         init();
     }
 
-    public Class<QRooT> getRootEntityClass() {
+    public Class<QRoot> getRootEntityClass() {
         return rootEntityClass;
     }
 
@@ -296,7 +296,7 @@ public class QueryHelper<QRooT, QResult> {
         return abstractQuery;
     }
 
-    public Root<QRooT> getRoot() {
+    public Root<QRoot> getRoot() {
         return root;
     }
 
@@ -340,20 +340,20 @@ public class QueryHelper<QRooT, QResult> {
         return getAbstractQuery().subquery(resultClass);
     }
 
-    public <SubQRooT> ExistsSubqueryHelper<SubQRooT> existsSubquery(String subqueryKey, Class<SubQRooT> subRootClass) {
+    public <SubQRoot> ExistsSubqueryHelper<SubQRoot> existsSubquery(String subqueryKey, Class<SubQRoot> subRootClass) {
         Assert.notNull(subqueryKey, "[subqueryKey] is required");
         // An exists subquery selects String. Only the presence of rows matters here, not the
         // value.
         Subquery<String> subquery = jSubquery(String.class);
-        ExistsSubqueryHelper<SubQRooT> subqueryHelper = new ExistsSubqueryHelper<>(this, subqueryKey, subquery, subRootClass);
+        ExistsSubqueryHelper<SubQRoot> subqueryHelper = new ExistsSubqueryHelper<>(this, subqueryKey, subquery, subRootClass);
         // A key that is already present is overwritten, and the earlier helper drops out of the
         // map.
         getSubqueryMap().put(subqueryKey, subqueryHelper);
         return subqueryHelper;
     }
 
-    public <SubQRooT, SubQResult> SimpleSubqueryHelper<SubQRooT, SubQResult> subquery(String subqueryKey, Class<SubQRooT> subRootClass, Class<SubQResult> subResultClass) {
-        SimpleSubqueryHelper<SubQRooT, SubQResult> subqueryHelper = new SimpleSubqueryHelper<>(this, subqueryKey, jSubquery(subResultClass), subRootClass, subResultClass);
+    public <SubQRoot, SubQResult> SimpleSubqueryHelper<SubQRoot, SubQResult> subquery(String subqueryKey, Class<SubQRoot> subRootClass, Class<SubQResult> subResultClass) {
+        SimpleSubqueryHelper<SubQRoot, SubQResult> subqueryHelper = new SimpleSubqueryHelper<>(this, subqueryKey, jSubquery(subResultClass), subRootClass, subResultClass);
         getSubqueryMap().put(subqueryKey, subqueryHelper);
         return subqueryHelper;
     }

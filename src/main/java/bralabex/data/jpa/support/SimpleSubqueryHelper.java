@@ -2,11 +2,11 @@ package bralabex.data.jpa.support;
 
 import javax.persistence.criteria.Subquery;
 
-public class SimpleSubqueryHelper<QRooT, QResult>
-		extends SubqueryHelper<QRooT, QResult> {
+public class SimpleSubqueryHelper<QRoot, QResult>
+		extends SubqueryHelper<QRoot, QResult> {
 
 	public SimpleSubqueryHelper(QueryHelper<?, ?> parentQueryHelper, String key,
-			Subquery<QResult> subquery, Class<QRooT> rootEntityClass,
+			Subquery<QResult> subquery, Class<QRoot> rootEntityClass,
 			Class<QResult> resultClass) {
 		super(parentQueryHelper, key, subquery, rootEntityClass, resultClass);
 	}
@@ -18,11 +18,11 @@ public class SimpleSubqueryHelper<QRooT, QResult>
 	}
 
 	@Override
-	public SubqueryHelper<QRooT, QResult> copySubqueryFor(
+	public SubqueryHelper<QRoot, QResult> copySubqueryFor(
 			QueryHelper<?, ?> otherRootQueryHelper) {
 		// Key, root and result class, negation, conjunctToParentQuery, the self predicate builder
 		// and the predicate builders carry over to the new subquery.
-		SimpleSubqueryHelper<QRooT, QResult> copy = new SimpleSubqueryHelper<>(otherRootQueryHelper, key,
+		SimpleSubqueryHelper<QRoot, QResult> copy = new SimpleSubqueryHelper<>(otherRootQueryHelper, key,
 				otherRootQueryHelper.jSubquery(resultClass), rootEntityClass, resultClass);
 		copy.setSelfPredicateBuilder(selfPredicateBuilder);
 		copy.setConjunctToParentQuery(conjunctToParentQuery);

@@ -7,12 +7,12 @@ import javax.persistence.criteria.Subquery;
 /**
  * Helper to encapulate jpa subquery.
  *
- * @param <QRooT>
+ * @param <QRoot>
  *            type of subquery root entity
  * @param <QResult>
  *            type of subquery expr result
  */
-public abstract class SubqueryHelper<QRooT, QResult> extends QueryHelper<QRooT, QResult> {
+public abstract class SubqueryHelper<QRoot, QResult> extends QueryHelper<QRoot, QResult> {
 
 	protected QueryHelper<?, ?> parentQueryHelper;
 
@@ -30,10 +30,10 @@ public abstract class SubqueryHelper<QRooT, QResult> extends QueryHelper<QRooT, 
 	 */
 	protected boolean conjunctToParentQuery = true;
 
-	protected SelfPredicateBuilder<QRooT, QResult> selfPredicateBuilder;
+	protected SelfPredicateBuilder<QRoot, QResult> selfPredicateBuilder;
 
 	public SubqueryHelper(QueryHelper<?, ?> parentQueryHelper, String key,
-			Subquery<QResult> subquery, Class<QRooT> rootEntityClass,
+			Subquery<QResult> subquery, Class<QRoot> rootEntityClass,
 			Class<QResult> resultClass) {
 		// Shares the parent's builder so predicates made here combine with the parent query.
 		super(parentQueryHelper.getBuilder(), subquery, rootEntityClass);
@@ -55,7 +55,7 @@ public abstract class SubqueryHelper<QRooT, QResult> extends QueryHelper<QRooT, 
 		return negation;
 	}
 
-	public SubqueryHelper<QRooT, QResult> setNegation(boolean negation) {
+	public SubqueryHelper<QRoot, QResult> setNegation(boolean negation) {
 		this.negation = negation;
 		return this;
 	}
@@ -77,14 +77,14 @@ public abstract class SubqueryHelper<QRooT, QResult> extends QueryHelper<QRooT, 
 	}
 
 	public void setSelfPredicateBuilder(
-			SelfPredicateBuilder<QRooT, QResult> selfPredicateBuilder) {
+			SelfPredicateBuilder<QRoot, QResult> selfPredicateBuilder) {
 		this.selfPredicateBuilder = selfPredicateBuilder;
 	}
 
 	/**
 	 * Returns this so calls can be chained.
 	 */
-	public SubqueryHelper<QRooT, QResult> select(Expression<QResult> expression) {
+	public SubqueryHelper<QRoot, QResult> select(Expression<QResult> expression) {
 		this.subquery.select(expression);
 		return this;
 	}
@@ -93,12 +93,12 @@ public abstract class SubqueryHelper<QRooT, QResult> extends QueryHelper<QRooT, 
 	 * Per JPA, where replaces any restriction set earlier on the subquery rather than adding to
 	 * it.
 	 */
-	public SubqueryHelper<QRooT, QResult> where(Predicate... restrictions) {
+	public SubqueryHelper<QRoot, QResult> where(Predicate... restrictions) {
 		this.subquery.where(restrictions);
 		return this;
 	}
 
-	public SubqueryHelper<QRooT, QResult> where(Expression<Boolean> restriction) {
+	public SubqueryHelper<QRoot, QResult> where(Expression<Boolean> restriction) {
 		this.subquery.where(restriction);
 		return this;
 	}
@@ -117,16 +117,16 @@ public abstract class SubqueryHelper<QRooT, QResult> extends QueryHelper<QRooT, 
 
 	public abstract boolean isAvailable();
 
-	public abstract SubqueryHelper<QRooT, QResult> copySubqueryFor(
+	public abstract SubqueryHelper<QRoot, QResult> copySubqueryFor(
 			QueryHelper<?, ?> otherRootQueryHelper);
 
 	/**
 	 * Turns a configured subquery into the predicate that is added to the parent query, for
 	 * example an exists or in test.
 	 */
-	public interface SelfPredicateBuilder<QRooT, QResult> {
+	public interface SelfPredicateBuilder<QRoot, QResult> {
 
-		public Predicate build(SubqueryHelper<QRooT, QResult> helper);
+		public Predicate build(SubqueryHelper<QRoot, QResult> helper);
 
 	}
 
