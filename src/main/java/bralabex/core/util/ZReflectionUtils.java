@@ -29,9 +29,8 @@ public abstract class ZReflectionUtils {
 		return ClassUtils.getUserClass(cls);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T getPropertyValue(Object bean, PropertyDescriptor pd) {
-		return (T) invokeMethod(pd.getReadMethod(), bean);
+		return invokeMethod(pd.getReadMethod(), bean);
 	}
 
 	public static void setPropertyValue(Object bean, PropertyDescriptor pd, Object value) {
